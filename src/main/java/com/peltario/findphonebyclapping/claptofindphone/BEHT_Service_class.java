@@ -297,8 +297,8 @@ public class BEHT_Service_class extends Service {
 			
 			int totalAbsValue=0;
 			for(int i=0; i<frameByteSize; i+=2){
-				// Joins each little-endian byte pair into one signed sample.
-				totalAbsValue += Math.abs(((short)(buffer[i] | (buffer[i + 1] << 8))));
+				// Joins each little-endian byte pair into one signed sample; the low byte is unsigned.
+				totalAbsValue += Math.abs(((short)((buffer[i] & 0xff) | (buffer[i + 1] << 8))));
 			}
 			// The sum is divided by 4096, so a frame is dropped when the sum is below 122880. That
 			// is a mean absolute sample under 120 across the 1024 samples.
