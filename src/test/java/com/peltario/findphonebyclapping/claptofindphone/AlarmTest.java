@@ -3,7 +3,6 @@ package com.peltario.findphonebyclapping.claptofindphone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.AudioManager;
 import android.os.Vibrator;
+import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.After;
@@ -68,6 +68,10 @@ public class AlarmTest {
 		return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
 	}
 
+	private static boolean hasColor(View view, int color) {
+		return view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() == color;
+	}
+
 	private static Camera torch() throws Exception {
 		Field cam = BEHT_MainActivity.class.getDeclaredField("cam");
 		cam.setAccessible(true);
@@ -95,14 +99,15 @@ public class AlarmTest {
 		assertTrue(shadowOf(torch()).isPreviewing());
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, torch().getParameters().getFlashMode());
 
-		Thread.sleep(150);
-		ShadowLooper.idleMainLooper();
-		int first = ((ColorDrawable) activity.findViewById(R.id.q).getBackground()).getColor();
-		Thread.sleep(150);
-		ShadowLooper.idleMainLooper();
-		int second = ((ColorDrawable) activity.findViewById(R.id.q).getBackground()).getColor();
-		assertTrue(first == Color.BLACK || first == Color.WHITE);
-		assertNotEquals(first, second);
+		// The background blinks: it turns white, then black.
+		View background = activity.findViewById(R.id.q);
+		for (int color : new int[] { Color.WHITE, Color.BLACK }) {
+			for (int i = 0; i < 100 && !hasColor(background, color); i++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(hasColor(background, color));
+		}
 
 		assertFalse(prefs.getBoolean("running", true));
 		assertEquals("stop", shadowOf(app).getNextStartedService().getStringExtra("action"));

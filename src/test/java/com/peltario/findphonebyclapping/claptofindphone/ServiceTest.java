@@ -111,12 +111,18 @@ public class ServiceTest {
 			controller.withIntent(action(action)).startCommand(0, 2);
 	}
 
-	/** Waits until the frames are read and the detector has had time to act on them. */
+	/** Waits until the detector has judged every queued frame, or has opened the alarm. */
 	private Intent alarmAfterFrames() throws InterruptedException {
 		ShadowApplication shadowApp = shadowOf(app);
-		for (int i = 0; i < 300 && !(mic.frames.isEmpty() && mic.reads.get() > 0); i++)
+		int judged = -1;
+		for (int i = 0; i < 500 && shadowApp.peekNextStartedActivity() == null; i++) {
+			if (judged < 0 && mic.frames.isEmpty())
+				judged = mic.reads.get() + 2;
+			if (judged >= 0 && mic.reads.get() >= judged)
+				break;
 			Thread.sleep(10);
-		Thread.sleep(100);
+		}
+		Thread.sleep(50);
 		Intent alarm = shadowApp.getNextStartedActivity();
 		assertNull("the alarm opens once", shadowApp.getNextStartedActivity());
 		return alarm;
