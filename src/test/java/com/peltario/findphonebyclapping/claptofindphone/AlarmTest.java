@@ -49,8 +49,7 @@ public class AlarmTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences(app.getPackageName(), 0);
-		RingtoneStoreStandIn.install();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		RingtoneStoreStandIn.install(players);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 	}
 

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -11,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
 
 /**
  * Test stand-in for the device's media store: three internal ringtones that RingtoneManager lists
@@ -28,8 +31,10 @@ public class RingtoneStoreStandIn extends ContentProvider {
 		return DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri(index));
 	}
 
-	static void install() {
+	/** Registers the store and collects each MediaPlayer the app creates into players. */
+	static void install(List<MediaPlayer> players) {
 		Robolectric.setupContentProvider(RingtoneStoreStandIn.class, "media");
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		for (int i = 0; i < TITLES.length; i++)
 			ShadowMediaPlayer.addMediaInfo(source(i), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),

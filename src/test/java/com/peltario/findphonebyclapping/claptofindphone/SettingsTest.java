@@ -44,8 +44,7 @@ public class SettingsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences(app.getPackageName(), 0);
-		RingtoneStoreStandIn.install();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		RingtoneStoreStandIn.install(players);
 	}
 
 	private BEHT_SettingsActivity open() {
