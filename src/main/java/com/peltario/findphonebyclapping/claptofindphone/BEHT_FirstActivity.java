@@ -84,7 +84,13 @@ public class BEHT_FirstActivity extends Activity {
 			public void onClick(View arg0) {
 				Uri uri = Uri.parse("market://details?id=" + getPackageName());
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					startActivity(new Intent(
+							Intent.ACTION_VIEW,
+							Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+				}
 			}
 		});
 		share.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +124,7 @@ public class BEHT_FirstActivity extends Activity {
 				} catch (ActivityNotFoundException e) {
 					startActivity(new Intent(
 							Intent.ACTION_VIEW,
-							Uri.parse("https://play.google.com/store/apps/developer?id=")));
+							Uri.parse("market://developer?id=")));
 				}
 			}
 		});

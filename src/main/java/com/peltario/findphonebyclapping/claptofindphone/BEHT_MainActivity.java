@@ -242,6 +242,7 @@ public class BEHT_MainActivity extends Activity {
 		}
 		try {
 			mp.stop();
+			mp.release();
 			mp = null;
 		} catch (Exception e) {
 		}

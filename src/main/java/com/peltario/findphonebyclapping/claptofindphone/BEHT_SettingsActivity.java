@@ -250,8 +250,11 @@ public class BEHT_SettingsActivity extends Activity {
 			            if (mp1 == null) {
 			            	mp1=MediaPlayer.create(getApplicationContext(), ringtonesUri.get(pos));
 			            
-			            	mp1.setLooping(false);
-			            	mp1.start();
+			            	// create() returns null for a ringtone the player cannot prepare.
+			            	if (mp1 != null) {
+			            		mp1.setLooping(false);
+			            		mp1.start();
+			            	}
 			            	
 			            	
 			            }

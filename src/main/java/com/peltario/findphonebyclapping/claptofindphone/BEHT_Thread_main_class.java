@@ -16,7 +16,7 @@ import java.util.LinkedList;
 public class BEHT_Thread_main_class extends Thread{
 
 	    private BEHT_Service_class.PRocessing2 recorder;
-	    private Thread workerThread;
+	    private volatile Thread workerThread;
 	    private ClapApi claptApi;
 	    private int whistleCheckLength=3; // check for 3 audio snips
 	    private int whistlePassScore=1; // detections needed within the checked snips to trigger

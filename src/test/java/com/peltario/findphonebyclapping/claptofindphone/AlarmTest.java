@@ -54,8 +54,12 @@ public class AlarmTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		controller.pause().stop().destroy();
+		// Waits for the blinking threads to see the pause, so none blinks on into the next test.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof BEHT_MainActivity.thread_abc)
+				thread.join();
 	}
 
 	private BEHT_MainActivity open() {
@@ -140,7 +144,7 @@ public class AlarmTest {
 
 	private void assertStopped(Camera camera) {
 		assertFalse(vibrator().isVibrating());
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(players.get(0)).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertTrue(shadowOf(camera).isReleased());
 	}
 

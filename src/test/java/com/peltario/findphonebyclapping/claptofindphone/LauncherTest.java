@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,19 @@ public class LauncherTest {
 				shadowOf(activity).getNextStartedActivity().getDataString());
 		activity.findViewById(R.id.moreapps).performClick();
 		assertEquals("https://play.google.com/store/apps/developer?id=",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// Without a store app, rate-us opens the web page in the browser instead.
+		shadowOf(app).checkActivities(true);
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		ComponentName browser = new ComponentName("browser", "Browser");
+		packages.addActivityIfNotPresent(browser);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("https");
+		packages.addIntentFilterForActivity(browser, filter);
+		activity.findViewById(R.id.rateus).performClick();
+		assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
 				shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,6 +136,13 @@ public class SettingsTest {
 		assertEquals("Beta", ((TextView) activity.findViewById(R.id.z)).getText().toString());
 		assertEquals(RingtoneStoreStandIn.source(1), shadowOf(players.get(0)).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+
+		// A ringtone the player cannot open is still saved and shown, without a preview.
+		ShadowMediaPlayer.addException(RingtoneStoreStandIn.source(1), new IOException("unreadable"));
+		prefs.edit().clear().commit();
+		activity = chooseSecondRingtone();
+		assertEquals("Beta", prefs.getString("abc", null));
+		assertEquals("Beta", ((TextView) activity.findViewById(R.id.z)).getText().toString());
 	}
 
 	@Test
