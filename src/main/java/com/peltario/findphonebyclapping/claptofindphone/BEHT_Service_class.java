@@ -26,7 +26,7 @@ public class BEHT_Service_class extends Service {
 	SharedPreferences prefs;
 	
 	/** Records from microphone */
-	private static PRocessing2 recorderThread;
+	private static AudioRecorder audioRecorder;
 	
 	/** Processing whistle */
 	private static BEHT_Thread_main_class detectorThread;
@@ -102,10 +102,10 @@ public class BEHT_Service_class extends Service {
 		}
 		try {
 			// start new threads
-			recorderThread = new PRocessing2();
-			recorderThread.startRecording();
+			audioRecorder = new AudioRecorder();
+			audioRecorder.startRecording();
 			// The count comes from the "claps" preference and defaults to 1.
-			detectorThread = new BEHT_Thread_main_class(recorderThread, prefs.getInt("claps", 1));
+			detectorThread = new BEHT_Thread_main_class(audioRecorder, prefs.getInt("claps", 1));
 			detectorThread.start();
 		} catch (Exception e) {
 		}
@@ -121,9 +121,9 @@ public class BEHT_Service_class extends Service {
 			detectorThread.stopDetection();
 			detectorThread = null;
 		}
-		if (recorderThread != null) {
-			recorderThread.stopRecording();
-			recorderThread = null;
+		if (audioRecorder != null) {
+			audioRecorder.stopRecording();
+			audioRecorder = null;
 		}
 
 	}
@@ -158,7 +158,7 @@ public class BEHT_Service_class extends Service {
 	 * Creates audio listening object and handles it.
 	 *
 	 */
-	class PRocessing2{
+	class AudioRecorder{
 		/** Audio record instance */
 		private AudioRecord audioRecord;
 		
@@ -185,7 +185,7 @@ public class BEHT_Service_class extends Service {
 		 * and falls back to other configurations if that fails.
 		 *
 		 **/
-		public PRocessing2() {
+		public AudioRecorder() {
 
 			try { 
 				

@@ -15,9 +15,9 @@ import java.util.LinkedList;
  */
 public class BEHT_Thread_main_class extends Thread{
 
-	    private BEHT_Service_class.PRocessing2 recorder;
+	    private BEHT_Service_class.AudioRecorder recorder;
 	    private volatile Thread workerThread;
-	    private ClapApi claptApi;
+	    private ClapApi clapApi;
 	    private int whistleCheckLength=3; // check for 3 audio snips
 	    private int whistlePassScore=1; // detections needed within the checked snips to trigger
 	    private int numWhistles;
@@ -25,7 +25,7 @@ public class BEHT_Thread_main_class extends Thread{
 	    private LinkedList<Boolean> whistleResultList=new LinkedList<Boolean>();
 	    
 	    
-	    public BEHT_Thread_main_class(BEHT_Service_class.PRocessing2 recorder,int iparamWhistleCheckLength){
+	    public BEHT_Thread_main_class(BEHT_Service_class.AudioRecorder recorder,int iparamWhistleCheckLength){
 	    
 	        
 	        // The argument sets the pass score; the window stays at 3 frames. A value above 3 can
@@ -56,7 +56,7 @@ public class BEHT_Thread_main_class extends Thread{
 	        waveHeader.setChannels(channel);
 	        waveHeader.setBitsPerSample(bitsPerSample);	        
 	        waveHeader.setSampleRate(audioRecord.getSampleRate());
-	        claptApi=new ClapApi(waveHeader);
+	        clapApi=new ClapApi(waveHeader);
 	        
 	    }
 	    /**
@@ -101,7 +101,7 @@ public class BEHT_Thread_main_class extends Thread{
 	                try{
 	                // whistle detection;
 	                    
-	                boolean isWhistle=claptApi.isClap(buffer);
+	                boolean isWhistle=clapApi.isClap(buffer);
 	                // Sliding window: drop the oldest entry, decrementing if it was a clap, then
 	                // append the new result. For example, [T,F,T] with count 2, then a new F gives
 	                // [F,T,F] with count 1.

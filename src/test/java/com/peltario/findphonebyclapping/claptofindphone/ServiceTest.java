@@ -200,7 +200,7 @@ public class ServiceTest {
 	@Test
 	public void frameGateReadsLittleEndianSamples() {
 		BEHT_Service_class service = start(action("stop"));
-		BEHT_Service_class.PRocessing2 recorder = service.new PRocessing2();
+		BEHT_Service_class.AudioRecorder recorder = service.new AudioRecorder();
 		recorder.startRecording();
 		short[] samples = new short[1024];
 		java.util.Arrays.fill(samples, (short) 200);
