@@ -148,7 +148,7 @@ public class BEHT_FirstActivity extends Activity {
 	}
 
 	/**
-	 * startWhistleDetection tears down any earlier threads itself, so "start" also works if the
+	 * startClapDetection tears down any earlier threads itself, so "start" also works if the
 	 * service is already running.
 	 */
 	private void openService() {

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Activity that behaves like a real alarm. 
- * Triggered by whistle from service.
+ * Triggered by clap from service.
  *
  */
 public class BEHT_MainActivity extends Activity {

@@ -28,7 +28,7 @@ public class BEHT_Service_class extends Service {
 	/** Records from microphone */
 	private static AudioRecorder audioRecorder;
 	
-	/** Processing whistle */
+	/** Processing clap */
 	private static BEHT_Thread_main_class detectorThread;
 	
 	/** Application context */
@@ -71,17 +71,17 @@ public class BEHT_Service_class extends Service {
 		if (intent != null && intent.getExtras() != null) {
 			if (intent.getExtras().containsKey("action")) {
 				if (intent.getStringExtra("action").equals("start")) {
-					startWhistleDetection();
+					startClapDetection();
 				}
 				if (intent.getStringExtra("action").equals("stop")) {
 
-					stopWhistleDetection();
+					stopClapDetection();
 					this.stopSelf();
 
 				}
 			}
 		} else
-			startWhistleDetection();
+			startClapDetection();
 
 		// The default result asks the system to restart a killed service with a null intent. The
 		// else branch above treats that as "start".
@@ -89,15 +89,15 @@ public class BEHT_Service_class extends Service {
 	}
 	
 	/**
-	 * Turns whistle detector when service is started.
+	 * Turns clap detector when service is started.
 	 *
 	 **/
-	private void startWhistleDetection() {
+	private void startClapDetection() {
 		// Re-armed here so each new listening session can open the alarm once.
 		runnedAlarm = false;
 		// stop previous threads
 		try {
-			stopWhistleDetection();
+			stopClapDetection();
 		} catch (Exception e) {
 		}
 		try {
@@ -113,10 +113,10 @@ public class BEHT_Service_class extends Service {
 	}
 
 	/**
-	 * Ends whistle detection.
+	 * Ends clap detection.
 	 *
 	 **/
-	private static void stopWhistleDetection() {
+	private static void stopClapDetection() {
 		if (detectorThread != null) {
 			detectorThread.stopDetection();
 			detectorThread = null;
@@ -129,15 +129,15 @@ public class BEHT_Service_class extends Service {
 	}
 
 	/**
-	 * On whistle detected it opens the alarm interface
+	 * On clap detected it opens the alarm interface
 	 * and stop service.
 	 *
 	 **/
-	public static void onWhistle() {
+	public static void onClap() {
 		// The detector may report again before it is stopped; only the first report opens the
 		// alarm.
 		if (!runnedAlarm) { // prevent to run it again if already ran
-			stopWhistleDetection();
+			stopClapDetection();
 			runnedAlarm = true;
 			runAlarm();
 		}

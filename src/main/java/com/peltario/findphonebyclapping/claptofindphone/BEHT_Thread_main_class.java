@@ -10,7 +10,7 @@ import com.musicg.wave.WaveHeader;
 import java.util.LinkedList;
 
 /**
- * Feeds recorder frames to ClapApi and calls BEHT_Service_class.onWhistle() when enough claps fall
+ * Feeds recorder frames to ClapApi and calls BEHT_Service_class.onClap() when enough claps fall
  * within the last few frames.
  */
 public class BEHT_Thread_main_class extends Thread{
@@ -18,24 +18,24 @@ public class BEHT_Thread_main_class extends Thread{
 	    private BEHT_Service_class.AudioRecorder recorder;
 	    private volatile Thread workerThread;
 	    private ClapApi clapApi;
-	    private int whistleCheckLength=3; // check for 3 audio snips
-	    private int whistlePassScore=1; // detections needed within the checked snips to trigger
-	    private int numWhistles;
+	    private int clapCheckLength=3; // check for 3 audio snips
+	    private int clapPassScore=1; // detections needed within the checked snips to trigger
+	    private int numClaps;
 	    private WaveHeader waveHeader;
-	    private LinkedList<Boolean> whistleResultList=new LinkedList<Boolean>();
+	    private LinkedList<Boolean> clapResultList=new LinkedList<Boolean>();
 	    
 	    
-	    public BEHT_Thread_main_class(BEHT_Service_class.AudioRecorder recorder,int iparamWhistleCheckLength){
+	    public BEHT_Thread_main_class(BEHT_Service_class.AudioRecorder recorder,int claps){
 	    
 	        
 	        // The argument sets the pass score; the window stays at 3 frames. A value above 3 can
 	        // never be reached, since at most 3 entries are true.
-	        whistlePassScore=iparamWhistleCheckLength;
+	        clapPassScore=claps;
 	        
 	        
 	        this.recorder=recorder;
 	        
-	        // configure the whistle detection properly
+	        // configure the clap detection properly
 	        
 	        AudioRecord audioRecord=recorder.getAudioRecord();
 	        // An encoding other than 8 or 16 bit leaves this at 0. Likewise, any non-mono channel
@@ -60,14 +60,14 @@ public class BEHT_Thread_main_class extends Thread{
 	        
 	    }
 	    /**
-	     * Fills the window with false and sets the count to 0. numWhistles must always equal the
+	     * Fills the window with false and sets the count to 0. numClaps must always equal the
 	     * number of true entries.
 	     */
 	    private void initBuffer(){
-	        numWhistles=0;
-	        whistleResultList.clear();
-	        for (int i=0;i<whistleCheckLength;i++){
-	            whistleResultList.add(false);
+	        numClaps=0;
+	        clapResultList.clear();
+	        for (int i=0;i<clapCheckLength;i++){
+	            clapResultList.add(false);
 	        }
 	    }
 	    /**
@@ -87,7 +87,7 @@ public class BEHT_Thread_main_class extends Thread{
 	    
 	    try{
 	        
-	        // Initialize the buffer circularly counting the last "whistleCheckLength" no. of audios samples given 
+	        // Initialize the buffer circularly counting the last "clapCheckLength" no. of audios samples given 
 	        initBuffer();
 	        
 	        Thread thisThread = Thread.currentThread();
@@ -99,31 +99,31 @@ public class BEHT_Thread_main_class extends Thread{
 	            if (buffer!=null){
 	                // An exception on one frame is ignored and the loop continues.
 	                try{
-	                // whistle detection;
+	                // clap detection;
 	                    
-	                boolean isWhistle=clapApi.isClap(buffer);
+	                boolean isClap=clapApi.isClap(buffer);
 	                // Sliding window: drop the oldest entry, decrementing if it was a clap, then
 	                // append the new result. For example, [T,F,T] with count 2, then a new F gives
 	                // [F,T,F] with count 1.
-	                if (whistleResultList.getFirst()){
-	                    numWhistles--;
+	                if (clapResultList.getFirst()){
+	                    numClaps--;
 	                    
 	                }
-	                whistleResultList.removeFirst();
-	                whistleResultList.add(isWhistle);
+	                clapResultList.removeFirst();
+	                clapResultList.add(isClap);
 
 	                
 	                
-	                if (isWhistle){
-	                    numWhistles++;
-	                    Log.v("A", "a "+numWhistles+" : "+whistlePassScore);
+	                if (isClap){
+	                    numClaps++;
+	                    Log.v("A", "a "+numClaps+" : "+clapPassScore);
 	                    
-	                    if (numWhistles>=whistlePassScore) {
+	                    if (numClaps>=clapPassScore) {
 	                        // The window is reset so the same claps do not trigger again on the
 	                        // next frame.
 	                        initBuffer();
 	                        
-	                        BEHT_Service_class.onWhistle();
+	                        BEHT_Service_class.onClap();
 	                        
 	                    }
 	                }
@@ -134,11 +134,11 @@ public class BEHT_Thread_main_class extends Thread{
 	                }
 	            } else {
 	                // A null frame counts as no clap, so the window still ages.
-	                if (whistleResultList.getFirst()){
-	                    numWhistles--;
+	                if (clapResultList.getFirst()){
+	                    numClaps--;
 	                }
-	                whistleResultList.removeFirst();
-	                whistleResultList.add(false);
+	                clapResultList.removeFirst();
+	                clapResultList.add(false);
 	                
 	            }
 	        }
