@@ -57,7 +57,7 @@ public class BEHT_MainActivity extends Activity {
 	private static RelativeLayout background;
 	
 	/** Is activity still paused when the delayed check runs */
-	private boolean pausedMoreThan5sec = false;
+	private boolean stillPaused = false;
 	
 	/** Default ringtones names */
 	private List<String> ringtonesNames = new ArrayList<String>();
@@ -80,18 +80,18 @@ public class BEHT_MainActivity extends Activity {
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
 		background = (RelativeLayout) findViewById(R.id.q);
-		background.setOnClickListener(new back_change());
+		background.setOnClickListener(new StopAlarmListener());
 
 	}
 
 	/**
-	 * Stops the alarm only if no onResume has cleared pausedMoreThan5sec since the pause that
+	 * Stops the alarm only if no onResume has cleared stillPaused since the pause that
 	 * posted this check.
 	 */
 	class PauseTimeoutRunnable implements Runnable {
         @Override
         public void run() {
-            if (pausedMoreThan5sec)
+            if (stillPaused)
                 deactivateAlarm();
         }
     }
@@ -165,17 +165,17 @@ public class BEHT_MainActivity extends Activity {
 			if (prefs.getBoolean(BEHT_AllPrefs.FLASHLIGHT, BEHT_AllPrefs.FLASHLIGHT_DEF))
 				turnOnFlashLight();
 			// The blinking thread runs only while working is true; onPause clears it.
-			new thread_abc().start(); // for white/black background change
+			new BlinkThread().start(); // for white/black background change
 		} catch (Exception e) {
 		}
 		try {
 			// disable service
 			prefs.edit().putBoolean("running", false).commit();
-			Intent kill2 = new Intent(getApplicationContext(),
+			Intent kill = new Intent(getApplicationContext(),
 					BEHT_Service_class.class);
-			kill2.putExtra("action", "stop");
-			startService(kill2);
-			stopService(kill2);
+			kill.putExtra("action", "stop");
+			startService(kill);
+			stopService(kill);
 		} catch (Exception e) {
 		}
 		
@@ -188,7 +188,7 @@ public class BEHT_MainActivity extends Activity {
 		
 		// Cancels any timeout posted by an earlier onPause, so that check no longer stops the
 		// alarm.
-		pausedMoreThan5sec = false;
+		stillPaused = false;
 	}
 
 	/** Gets default ringtones */
@@ -265,7 +265,7 @@ public class BEHT_MainActivity extends Activity {
 		// Clearing working ends the blinking loop. The alarm itself stops only if the activity is
 		// still paused after 4000 ms.
 		working = false;
-		pausedMoreThan5sec = true;
+		stillPaused = true;
         Handler pauseHandler = new Handler();
         pauseHandler.postDelayed(new PauseTimeoutRunnable(), 4000);
 		super.onPause();
@@ -276,13 +276,13 @@ public class BEHT_MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		deactivateAlarm();
-		Intent qwerr = new Intent(getApplicationContext(), BEHT_FirstActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(qwerr);
+		Intent launcher = new Intent(getApplicationContext(), BEHT_FirstActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(launcher);
 		super.onBackPressed();
 	}
 
 	/** Class that handles the thread for black/white background change */
-	class thread_abc extends Thread {
+	class BlinkThread extends Thread {
 		public void run() {
 			while (working) {
 				try {
@@ -315,12 +315,12 @@ public class BEHT_MainActivity extends Activity {
 	 * That is used to open main interface when alarm is in the foreground.  
 	 *
 	 */
-	class back_change implements View.OnClickListener {
+	class StopAlarmListener implements View.OnClickListener {
 		@Override
 		public void onClick(View arg0) {
 			deactivateAlarm();
-			Intent qwerr = new Intent(getApplicationContext(), BEHT_FirstActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(qwerr);
+			Intent launcher = new Intent(getApplicationContext(), BEHT_FirstActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(launcher);
 			finish();
 		}
 	}

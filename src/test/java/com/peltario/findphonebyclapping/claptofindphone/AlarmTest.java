@@ -58,7 +58,7 @@ public class AlarmTest {
 		controller.pause().stop().destroy();
 		// Waits for the blinking threads to see the pause, so none blinks on into the next test.
 		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread instanceof BEHT_MainActivity.thread_abc)
+			if (thread instanceof BEHT_MainActivity.BlinkThread)
 				thread.join();
 	}
 
