@@ -103,7 +103,7 @@ public class BEHT_SettingsActivity extends Activity {
 		// The listener is attached after the checkbox is set from prefs, so restoring the saved
 		// state does not write it back. The setChecked calls below pass the same value, so they do
 		// not fire it either.
-		sound.setOnCheckedChangeListener(new soundListener());
+		sound.setOnCheckedChangeListener(new SoundListener());
 		
 		// check the sound req
 		if (prefs.getBoolean(BEHT_AllPrefs.SOUND, BEHT_AllPrefs.SOUND_DEF)) {
@@ -287,7 +287,7 @@ public class BEHT_SettingsActivity extends Activity {
 	
 	/**
 	 * This sets only the checkbox, t1, t2, ringtone and volume. The other sound views are handled
-	 * in onCreate and soundListener.
+	 * in onCreate and SoundListener.
 	 */
 	private void updateSoundInfo() {
 
@@ -316,7 +316,7 @@ public class BEHT_SettingsActivity extends Activity {
 	 * This saves the sound flag and shows or hides the same views as onCreate, keeping them in
 	 * step with the checkbox.
 	 */
-	class soundListener implements CompoundButton.OnCheckedChangeListener {
+	class SoundListener implements CompoundButton.OnCheckedChangeListener {
 
 
 		@Override
@@ -360,8 +360,8 @@ public class BEHT_SettingsActivity extends Activity {
 
 		HashMap <String, Uri> hashmap=new HashMap <String,Uri> ();
 		while (cursor.moveToNext()) {
-			String notificationTitle = cursor.getString(1);
-			String notificationUri = cursor.getString(2)+"/"+cursor.getString(0);
+			String notificationTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+			String notificationUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX)+"/"+cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
 			ringtonesUri.add(Uri.parse(notificationUri));
 			ringtonesNames.add(notificationTitle);
 		}
