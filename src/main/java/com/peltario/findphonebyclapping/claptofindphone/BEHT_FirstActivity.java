@@ -37,16 +37,16 @@ public class BEHT_FirstActivity extends Activity {
 
 		entryInterstitialAd.loadAd(adRequest);
 
-		AdView banAdView = (AdView) findViewById(R.id.adView);
+		AdView banAdView = findViewById(R.id.adView);
 
 		AdRequest adRequest1 = new AdRequest.Builder().build();
 
 		banAdView.loadAd(adRequest1);
 
-		settings = (ImageView) findViewById(R.id.settings);
+		settings = findViewById(R.id.settings);
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
-		runApp = (ImageView) findViewById(R.id.runApp);
+		runApp = findViewById(R.id.runApp);
 		runApp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -73,11 +73,11 @@ public class BEHT_FirstActivity extends Activity {
 				}
 			}
 		});
-		back = (ImageView) findViewById(R.id.back_color);
+		back = findViewById(R.id.back_color);
 
-		rateus = (ImageView) findViewById(R.id.rateus);
-		share = (ImageView) findViewById(R.id.share);
-		moreapps = (ImageView) findViewById(R.id.moreapps);
+		rateus = findViewById(R.id.rateus);
+		share = findViewById(R.id.share);
+		moreapps = findViewById(R.id.moreapps);
 		rateus.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -79,7 +79,7 @@ public class BEHT_MainActivity extends Activity {
 		setContentView(R.layout.beht_activity_main);
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
-		background = (RelativeLayout) findViewById(R.id.q);
+		background = findViewById(R.id.q);
 		background.setOnClickListener(new StopAlarmListener());
 
 	}

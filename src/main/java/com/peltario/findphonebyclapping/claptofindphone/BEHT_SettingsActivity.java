@@ -74,7 +74,7 @@ public class BEHT_SettingsActivity extends Activity {
 		entryInterstitialAd.setAdUnitId(getString(R.string.interstitial));
 		AdRequest adRequest = new AdRequest.Builder().build();
 		entryInterstitialAd.loadAd(adRequest);
-		AdView banAdView = (AdView)findViewById(R.id.adView);
+		AdView banAdView = findViewById(R.id.adView);
 		AdRequest adRequest1=new AdRequest.Builder().build();
 		banAdView.loadAd(adRequest1);
 
@@ -82,21 +82,21 @@ public class BEHT_SettingsActivity extends Activity {
 		// The preferences file is named after the package. The keys come from BEHT_AllPrefs,
 		// except "abc", which holds the display name of the chosen ringtone.
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-		back = (ImageView) findViewById(R.id.back_set);
-		sound = (CheckBox) findViewById(R.id.q);
-		vibration = (CheckBox) findViewById(R.id.f);
-		flashlight = (CheckBox) findViewById(R.id.radioButton3);
-		line1 = (LinearLayout) findViewById(R.id.line_1);
-		line2 = (LinearLayout) findViewById(R.id.line_2);
-		line_im1 = (ImageView) findViewById(R.id.line_im);
-		line_im2 = (ImageView) findViewById(R.id.line2_im);
+		back = findViewById(R.id.back_set);
+		sound = findViewById(R.id.q);
+		vibration = findViewById(R.id.f);
+		flashlight = findViewById(R.id.radioButton3);
+		line1 = findViewById(R.id.line_1);
+		line2 = findViewById(R.id.line_2);
+		line_im1 = findViewById(R.id.line_im);
+		line_im2 = findViewById(R.id.line2_im);
 
-		t1 = (LinearLayout) findViewById(R.id.w);
-		t2 = (LinearLayout) findViewById(R.id.a);
-		ring_lin = (LinearLayout) findViewById(R.id.ring_lin);
-		ringtone = (TextView) findViewById(R.id.z);
-		volume = (SeekBar) findViewById(R.id.g);
-		gseek = (LinearLayout) findViewById(R.id.gseek);
+		t1 = findViewById(R.id.w);
+		t2 = findViewById(R.id.a);
+		ring_lin = findViewById(R.id.ring_lin);
+		ringtone = findViewById(R.id.z);
+		volume = findViewById(R.id.g);
+		gseek = findViewById(R.id.gseek);
 		
 		//set checkbox and views according to the saved sound preference
 		updateSoundInfo();
@@ -213,7 +213,7 @@ public class BEHT_SettingsActivity extends Activity {
 				View convertView = inflater.inflate(R.layout.beht_ringtonelist, null);
 				alertDialog.setView(convertView);
 				final AlertDialog dialog=alertDialog.create();
-				final ListView listViewRingTone = (ListView) convertView.findViewById(R.id.listViewRingTone);
+				final ListView listViewRingTone = convertView.findViewById(R.id.listViewRingTone);
 			    // The adapter is backed by ringtonesNames, so the clicked position is also the
 			    // index into ringtonesUri.
 			    ArrayAdapter<String> adapter=new ArrayAdapter<String>(BEHT_SettingsActivity.this, android.R.layout.simple_list_item_1,ringtonesNames);
