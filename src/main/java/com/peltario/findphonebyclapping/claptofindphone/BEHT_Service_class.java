@@ -247,10 +247,7 @@ public class BEHT_Service_class extends Service {
 			// Repeats the search whenever no recorder is held yet.
 			if(audioRecord == null)
 				audioRecord = findAudioRecord();
-			if(audioRecord != null)
-				return audioRecord;
-			else
-				return null;
+			return audioRecord;
 		}
 		
 		/**
