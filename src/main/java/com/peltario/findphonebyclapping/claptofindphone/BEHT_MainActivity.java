@@ -126,7 +126,7 @@ public class BEHT_MainActivity extends Activity {
 			}
 			// Must run before the sound block, which indexes ringtonesUri by the saved choice.
 			// Each resume appends the list again, but the first entries keep their positions.
-			getNotifications();
+			getRingtones();
 		} catch (Exception e) {
 		}
 		try {
@@ -192,20 +192,20 @@ public class BEHT_MainActivity extends Activity {
 	}
 
 	/** Gets default ringtones */
-	public void getNotifications() {
+	public void getRingtones() {
 		// uri,name
 		RingtoneManager manager = new RingtoneManager(this);
 		manager.setType(RingtoneManager.TYPE_RINGTONE);
 		Cursor cursor = manager.getCursor();
 
 		while (cursor.moveToNext()) {
-			String notificationTitle = cursor
+			String ringtoneTitle = cursor
 					.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 			// Each entry is built as the cursor's base URI + "/" + row id, giving one URI per
 			// ringtone.
 			ringtonesUri.add(Uri.parse(cursor
 					.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX)));
-			ringtonesNames.add(notificationTitle);
+			ringtonesNames.add(ringtoneTitle);
 		}
 
 	}

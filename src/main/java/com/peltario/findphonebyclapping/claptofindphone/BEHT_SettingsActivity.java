@@ -192,7 +192,7 @@ public class BEHT_SettingsActivity extends Activity {
 
 		// This fills ringtonesNames and ringtonesUri in parallel, so the same index refers to the
 		// same ringtone in both. Entries are appended, so a second call would duplicate them.
-		getNotifications();
+		getRingtones();
 		rin = prefs.getString("abc", "Set Custom Ringtone");
 		ringtone.setText(rin);
 		
@@ -352,7 +352,7 @@ public class BEHT_SettingsActivity extends Activity {
 		}
 	}
 	
-	public void getNotifications() {
+	public void getRingtones() {
 
 		RingtoneManager manager = new RingtoneManager(this);
 		manager.setType(RingtoneManager.TYPE_RINGTONE); 
@@ -360,10 +360,10 @@ public class BEHT_SettingsActivity extends Activity {
 
 		HashMap <String, Uri> hashmap=new HashMap <String,Uri> ();
 		while (cursor.moveToNext()) {
-			String notificationTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-			String notificationUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX)+"/"+cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
-			ringtonesUri.add(Uri.parse(notificationUri));
-			ringtonesNames.add(notificationTitle);
+			String ringtoneTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+			String ringtoneUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX)+"/"+cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
+			ringtonesUri.add(Uri.parse(ringtoneUri));
+			ringtonesNames.add(ringtoneTitle);
 		}
 	
 		}
